@@ -122,7 +122,7 @@ public class LanSyncPlugin extends Plugin {
       try {
         DatagramSocket sock = new DatagramSocket(); beaconSock = sock; sock.setBroadcast(true);
         byte[] payload = ("WOCO|v4|" + p + "|" + devName + "|" + hostId).getBytes(StandardCharsets.UTF_8);
-        DatagramPacket pkt = new DatagramPacket(payload, payload.length, InetAddress.getByName("255.255.255.255"), BEACON_PORT);
+        DatagramPacket pkt = new DatagramPacket(payload, payload.length, InetAddress.getByName(System.getProperty("lansync.beaconAddress", "255.255.255.255")), BEACON_PORT);
         while (running && generation == gen) {
           try { sock.send(pkt); } catch (Exception e) {}
           try { Thread.sleep(800); } catch (InterruptedException e) { break; }
