@@ -26,6 +26,7 @@ public class ExternalLookupActivityTest {
     }
 
     private AlertDialog dialogFor(Intent intent) throws Exception {
+        ShadowAlertDialog.reset();
         activity = Robolectric.buildActivity(ExternalLookupActivity.class, intent).setup().get();
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -44,18 +45,16 @@ public class ExternalLookupActivityTest {
 
     @Test public void looksUpWords() throws Exception {
         assertDialog(select("run"), "run", "run\n跑；奔跑；运行", "打开查词");
-        ShadowAlertDialog.reset();
         assertDialog(select(" Children "), "Children", "child\n孩子；儿童", "打开查词");
-        ShadowAlertDialog.reset();
+        // "ok" has an entry without senses
         assertDialog(select("ok"), "ok", "未找到词条，可打开查词查看拼写建议。", "打开查词");
+        assertDialog(select("zyzzyva"), "zyzzyva", "未找到词条，可打开查词查看拼写建议。", "打开查词");
     }
 
     @Test public void offersOtherTextForSaving() throws Exception {
         assertDialog(select("你好，世界"), "收到的原文", "你好，世界", "收藏原句");
-        ShadowAlertDialog.reset();
         String sentence = "word ".repeat(50).trim();
         assertDialog(select(sentence), "收到的原文", sentence, "收藏原句");
-        ShadowAlertDialog.reset();
         assertDialog(select("x".repeat(32001)), "请选择一段文字", "整本书可从海棠语露书架导入。", null);
     }
 

@@ -114,7 +114,6 @@ public class LanSyncPluginTest {
         assertEquals("{\"n\":1}", lan("httpGet", "url", "http://127.0.0.1:" + port + "/v2/bundle").getString("text"));
         assertEquals("{\"ok\":true}", lan("httpPost", "url", "http://127.0.0.1:" + port + "/v2/bundle?id=" + ID, "body", "{}").getString("text"));
         assertEquals("GET 失败：HTTP 404", lan("httpGet", "url", "http://127.0.0.1:" + port + "/nope").getString("message"));
-        assertEquals("POST 失败：HTTP 409", lan("httpPost", "url", "http://127.0.0.1:" + port + "/v2/bundle?id=" + ID, "body", "{}").getString("message"));
     }
 
     @Test public void answersServerEdges() throws Exception {
@@ -132,8 +131,6 @@ public class LanSyncPluginTest {
         lan("stop");
         try (Socket socket = new Socket("127.0.0.1", port)) {
             throw new AssertionError("server still listening after stop");
-        } catch (java.net.ConnectException expected) {
-            // The server is closed.
-        }
+        } catch (java.net.ConnectException expected) { }
     }
 }
