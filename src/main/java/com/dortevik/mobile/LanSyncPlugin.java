@@ -176,14 +176,19 @@ public class LanSyncPlugin extends Plugin {
     return readAll(c);
   }
   private String readAll(HttpURLConnection c) throws Exception {
-    int code = c.getResponseCode();
-    InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
-    if (in == null) return "";
-    ByteArrayOutputStream bo = new ByteArrayOutputStream(); byte[] buf = new byte[8192]; int got;
-    while ((got = in.read(buf)) > 0) bo.write(buf, 0, got);
-    in.close();
-    if (code >= 400) throw new Exception("HTTP " + code);
-    return new String(bo.toByteArray(), StandardCharsets.UTF_8);
+    InputStream in = null;
+    try {
+      int code = c.getResponseCode();
+      in = code >= 400 ? c.getErrorStream() : c.getInputStream();
+      if (in == null) return "";
+      ByteArrayOutputStream bo = new ByteArrayOutputStream(); byte[] buf = new byte[8192]; int got;
+      while ((got = in.read(buf)) > 0) bo.write(buf, 0, got);
+      if (code >= 400) throw new Exception("HTTP " + code);
+      return new String(bo.toByteArray(), StandardCharsets.UTF_8);
+    } finally {
+      try { if (in != null) in.close(); } catch (Exception e) {}
+      c.disconnect();
+    }
   }
 
   private void respond(Socket s, int sc, String ctype, String body) {

@@ -11,8 +11,10 @@ import android.content.Intent;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -114,6 +116,22 @@ public class LanSyncPluginTest {
         assertEquals("{\"n\":1}", lan("httpGet", "url", "http://127.0.0.1:" + port + "/v2/bundle").getString("text"));
         assertEquals("{\"ok\":true}", lan("httpPost", "url", "http://127.0.0.1:" + port + "/v2/bundle?id=" + ID, "body", "{}").getString("text"));
         assertEquals("GET 失败：HTTP 404", lan("httpGet", "url", "http://127.0.0.1:" + port + "/nope").getString("message"));
+        // A response cut off in its body fails the relay, which then closes its connection to the peer.
+        try (ServerSocket cutShort = new ServerSocket(0)) {
+            FutureTask<Integer> peerSide = new FutureTask<>(() -> {
+                try (Socket socket = cutShort.accept()) {
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n64\r\n{\"n\":".getBytes(StandardCharsets.UTF_8));
+                    socket.shutdownOutput();
+                    socket.setSoTimeout(5000);
+                    InputStream in = socket.getInputStream();
+                    while (in.read() >= 0) { } // the request, then the end of the stream once the relay closes
+                    return 0;
+                }
+            });
+            new Thread(peerSide).start();
+            assertTrue(lan("httpGet", "url", "http://127.0.0.1:" + cutShort.getLocalPort() + "/").getString("message").startsWith("GET 失败"));
+            peerSide.get();
+        }
     }
 
     @Test public void answersServerEdges() throws Exception {
