@@ -35,10 +35,10 @@ public class ExternalLookupActivity extends Activity {
         JSONArray lemmas = new JSONArray(readAssetText("lemma.json"));
         JSONObject lookup = new JSONObject(readAssetText("lookup_index.json"));
         LinkedHashSet<Integer> ids = new LinkedHashSet<>();
-        JSONObject items = new JSONObject();
+        JSONObject headwords = new JSONObject();
         for (int i = 0; i < lemmas.length(); i += 1) {
             JSONArray item = lemmas.getJSONArray(i);
-            items.put(item.getString(0), item.getString(2));
+            headwords.put(item.getString(0), item.getString(2));
             if (word.equals(item.getString(1))) ids.add(item.getInt(0));
         }
         JSONArray formIds = lookup.getJSONObject("forms").optJSONArray(word);
@@ -50,7 +50,7 @@ public class ExternalLookupActivity extends Activity {
             JSONArray senses = lookup.getJSONObject("senses").optJSONArray(String.valueOf(id));
             if (senses == null) continue;
             if (result.length() > 0) result.append("\n\n");
-            result.append(items.getString(String.valueOf(id))).append("\n");
+            result.append(headwords.getString(String.valueOf(id))).append("\n");
             for (int i = 0; i < senses.length(); i += 1) {
                 if (i > 0) result.append("；");
                 result.append(senses.getString(i));
@@ -87,11 +87,11 @@ public class ExternalLookupActivity extends Activity {
         });
     }
 
-    private void closeDialog(DialogInterface dialog, int amount) { finish(); }
+    private void closeDialog(DialogInterface dialog, int which) { finish(); }
 
     private void onDialogCancelled(DialogInterface dialog) { finish(); }
 
-    private void openInMainApp(String text, DialogInterface dialog, int amount) {
+    private void openInMainApp(String text, DialogInterface dialog, int which) {
         startActivity(new Intent(this, MainActivity.class).putExtra("dortevik.sharedText", text));
         finish();
     }
@@ -116,7 +116,7 @@ public class ExternalLookupActivity extends Activity {
             .setNegativeButton("返回", this::closeDialog)
             .setOnCancelListener(this::onDialogCancelled);
         // A null text leaves only the back button, so nothing is forwarded.
-        if (text != null) builder.setPositiveButton(canLookup ? "打开查词" : "收藏原句", (dialog, amount) -> openInMainApp(text, dialog, amount));
+        if (text != null) builder.setPositiveButton(canLookup ? "打开查词" : "收藏原句", (dialog, which) -> openInMainApp(text, dialog, which));
         builder.show();
     }
 
