@@ -221,7 +221,7 @@ public class LanSyncPlugin extends Plugin {
   // 在信标端口上收集邻近设备的广播
   @PluginMethod
   public void discover(PluginCall call) {
-    android.util.Log.i("LanSync", "discover enter");
+    Log.i("LanSync", "discover enter");
     int ms = call.getInt("ms", 2600);
     final long until = System.currentTimeMillis() + Math.max(600, ms);
     final Map<String, JSObject> found = new HashMap<>();
@@ -249,13 +249,13 @@ public class LanSyncPlugin extends Plugin {
         } catch (NumberFormatException e) {}
       }
       s.close();
-      JSObject out = new JSObject(); org.json.JSONArray arr = new org.json.JSONArray();
+      JSObject out = new JSObject(); JSONArray arr = new JSONArray();
       for (JSObject d : found.values()) arr.put(d);
       out.put("devices", arr);
-      android.util.Log.i("LanSync", "discover resolve " + found.size());
+      Log.i("LanSync", "discover resolve " + found.size());
       call.resolve(out);
     } catch (Exception e) {
-      android.util.Log.e("LanSync", "discover fail " + e);
+      Log.e("LanSync", "discover fail " + e);
       call.reject("发现失败：" + e.getMessage());
     } finally {
       try { if (s != null) s.close(); } catch (Exception e) {}
